@@ -269,6 +269,10 @@ public class RegisterActivity extends Activity
                         // commit writes synchronously, so the values are stored before finish()
                         // runs.
                         sharedPreferencesEditor.commit();
+                        // RecordActivity read these when it started, before the user registered.
+                        RecordActivity.stringName = editTextName.getText().toString();
+                        RecordActivity.stringEmail = editTextEmail.getText().toString();
+                        RecordActivity.stringUserID = resultObject.getString("user_id");
 
                         finish();
 
