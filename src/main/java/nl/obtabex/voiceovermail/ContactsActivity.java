@@ -219,7 +219,7 @@ public class ContactsActivity extends Activity {
             buttonFavorites.setBackgroundColor(Color.WHITE);
             buttonRecent.setTextColor(Color.rgb(68, 155, 199));
             buttonRecent.setBackgroundColor(Color.WHITE);
-            adapter = new PersonAdapter(context, R.layout.list_item_contacts, RecordActivity.listWithPeople);
+            adapter = new PersonAdapter(context, R.layout.list_item_contacts, searching ? listWithSearchResults : RecordActivity.listWithPeople);
             editTextSearch.setVisibility(View.VISIBLE);
         } else if (boolFavorites) {
             buttonAll.setTextColor(Color.rgb(68, 155, 199));

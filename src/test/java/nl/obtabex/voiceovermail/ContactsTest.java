@@ -76,6 +76,8 @@ public class ContactsTest extends AppTest {
         activity.editTextSearch.setText("ANN");
         assertEquals(List.of("Anna anna@home.example", "Anna anna@work.example"), rows(activity.listViewCall));
         activity.editTextSearch.setText("bob@");
+        activity.buttonFavorites.performClick();
+        activity.buttonAll.performClick();
         assertEquals(List.of("Bob bob@mail.example"), rows(activity.listViewCall));
         activity.editTextSearch.setText("");
         assertEquals(ALL, rows(activity.listViewCall));
