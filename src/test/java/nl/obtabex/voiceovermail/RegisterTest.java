@@ -26,7 +26,7 @@ public class RegisterTest extends AppTest {
         activity.editTextEmail.setText("ann@home.example");
         ImageView checkbox = activity.findViewById(R.id.checkboxRegister);
         checkbox.performClick();
-        assertEquals(R.drawable.checkbox_checked, shadowOf(checkbox.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.checkbox_checked, shown(checkbox));
 
         activity.findViewById(R.id.buttonSave).performClick();
         waitUntil(activity::isFinishing);
