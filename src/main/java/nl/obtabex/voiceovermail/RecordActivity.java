@@ -83,11 +83,15 @@ public class RecordActivity extends Activity {
             startActivity(intent);
         }
 
+        // The lists are static and outlive this activity, so a new one (after a rotation, say)
+        // loads them afresh instead of adding the stored entries again.
+        listWithFavorites.clear();
+        listWithRecent.clear();
         if (sharedPreferences.getString("favorites", null) != null && sharedPreferences.getString("favorites", null).length() > 0) {
             String[] arrayWithFavorites = sharedPreferences.getString("favorites", null).split(";");
             for (String string : arrayWithFavorites) {
                 String[] person = string.split(",");
-                listWithFavorites.add(new Person(person[0], person[1]));
+                listWithFavorites.add(new Person(Uri.decode(person[0]), person[1]));
             }
         }
 
@@ -95,7 +99,7 @@ public class RecordActivity extends Activity {
             String[] arrayWithRecent = sharedPreferences.getString("recent", null).split(";");
             for (String string : arrayWithRecent) {
                 String[] person = string.split(",");
-                listWithRecent.add(new Person(person[0], person[1]));
+                listWithRecent.add(new Person(Uri.decode(person[0]), person[1]));
             }
         }
 
@@ -162,7 +166,15 @@ public class RecordActivity extends Activity {
                     buttonRecord.setImageResource(R.drawable.record);
                     boolIsRecording = false;
 
-                    mediaRecorder.stop();
+                    try {
+                        mediaRecorder.stop();
+                    } catch (RuntimeException e) {
+                        // stop() throws when no audio was captured yet, e.g. right after start.
+                        // The file holds nothing to send, so a new recorder is prepared instead.
+                        timer.cancel();
+                        startUpRecorder();
+                        return;
+                    }
                     mediaRecorder.release();
                     mediaRecorder = null;
 
@@ -172,7 +184,7 @@ public class RecordActivity extends Activity {
                     intent.setClass(context, SendActivity.class);
                     intent.putExtra("stringFilePath", stringFilePath);
                     startActivity(intent);
-                } else {
+                } else if (mediaRecorder != null) {
                     Animation animationRotate = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_animation);
                     buttonRecord.startAnimation(animationRotate);
                     buttonRecord.setImageResource(R.drawable.record_running);
@@ -221,7 +233,7 @@ public class RecordActivity extends Activity {
                     }, 1000, 1000);
 
                     // Relies on startUpRecorder having prepared mediaRecorder, which happens in
-                    // onResume and after contacts load.
+                    // onResume and after contacts load; a recorder that failed to prepare is null.
                     mediaRecorder.start();
                 }
             }
@@ -274,6 +286,10 @@ public class RecordActivity extends Activity {
             mediaRecorder.release();
             mediaRecorder = null;
         }
+        if (timer != null) {
+            // Stops the counter if this screen closes while recording.
+            timer.cancel();
+        }
     }
 
     // Add person to array with favorites and save it
@@ -307,9 +323,11 @@ public class RecordActivity extends Activity {
     public static void saveFavorites() {
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
+        // The name is percent-encoded (spaces aside), so a comma or semicolon in it cannot split
+        // the entry; onCreate decodes it.
         String arrayWithFavorites = "";
         for (Person person : listWithFavorites) {
-            arrayWithFavorites += person.name + "," + person.phone + ";";
+            arrayWithFavorites += Uri.encode(person.name, " ") + "," + person.phone + ";";
         }
 
         if (arrayWithFavorites.length() > 0) {
@@ -351,7 +369,7 @@ public class RecordActivity extends Activity {
         // Same format as saveFavorites, stored under the key "recent".
         String arrayWithRecent = "";
         for (Person person : listWithRecent) {
-            arrayWithRecent += person.name + "," + person.phone + ";";
+            arrayWithRecent += Uri.encode(person.name, " ") + "," + person.phone + ";";
         }
 
         if (arrayWithRecent.length() > 0) {
@@ -363,14 +381,22 @@ public class RecordActivity extends Activity {
     }
 
     /**
-     * Resets the timer label and status text. It then builds a recorder in the order MediaRecorder
-     * requires: source, output format, then file and encoder, then prepare.
+     * Unless recording, resets the timer label and status text. It then builds a recorder in the
+     * order MediaRecorder requires: source, output format, then file and encoder, then prepare.
      */
     private void startUpRecorder() {
+        // A recording in progress keeps its recorder, also when contacts finish loading meanwhile.
+        if (boolIsRecording) {
+            return;
+        }
         textViewTimer.setText("00:00");
         recordStatus.setText(getString(R.string.button_record));
         recordStatus.setTextColor(Color.rgb(20, 178, 57));
 
+        if (mediaRecorder != null) {
+            // Frees the recorder prepared before (by onResume or after contacts load).
+            mediaRecorder.release();
+        }
         mediaRecorder = new MediaRecorder();
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -379,8 +405,11 @@ public class RecordActivity extends Activity {
         try {
             mediaRecorder.prepare();
         } catch (IOException e) {
-            // A failed prepare is only printed, and mediaRecorder is left set.
+            // A recorder that failed to prepare cannot start, so it is freed and a tap on record
+            // does nothing until the next onResume prepares one.
             System.out.println("MediaRecorder prepare failed");
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
     }
 
@@ -403,6 +432,10 @@ public class RecordActivity extends Activity {
             while (cur.moveToNext()) {
                 String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
                 String name = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                // A contact without a display name has no letter to be listed under.
+                if (name == null || name.length() == 0) {
+                    continue;
+                }
                 String stringChar = name.substring(0, 1).toUpperCase(Locale.getDefault());
 
                 Cursor pCur = cr
@@ -450,9 +483,8 @@ public class RecordActivity extends Activity {
     // Class with comparator to sort array with contacts
     public class PersonNameComparator implements Comparator<Person> {
         public int compare(Person left, Person right) {
-            // Case-sensitive String order, so every uppercase letter sorts before any lowercase
-            // letter.
-            return left.name.compareTo(right.name);
+            // Ignores case, so a lowercase name sorts under its uppercase letter header.
+            return left.name.compareToIgnoreCase(right.name);
         }
     }
 

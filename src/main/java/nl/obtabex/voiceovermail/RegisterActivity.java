@@ -255,23 +255,23 @@ public class RegisterActivity extends Activity
                     JSONObject resultObject = new JSONObject(result);
                     // Only a "success" message stores the user and closes the screen. Any other
                     // message, or a missing key (which throws and is logged), leaves the activity
-                    // as it is.
+                    // open.
                     if (resultObject.getString("message").equals("success"))
                     {
                         SharedPreferences sharedPreferences = getSharedPreferences("VoiceOverMail", Context.MODE_PRIVATE);
                         SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
 
-                        // Name and email are read from the fields when the reply arrives, not
-                        // taken from the values that were sent.
-                        sharedPreferencesEditor.putString("name", editTextName.getText().toString());
-                        sharedPreferencesEditor.putString("email", editTextEmail.getText().toString());
+                        // Name and email are the values that were sent, even if the fields
+                        // changed while the request was out.
+                        sharedPreferencesEditor.putString("name", handleParameters.getString("name"));
+                        sharedPreferencesEditor.putString("email", handleParameters.getString("email"));
                         sharedPreferencesEditor.putString("userid", resultObject.getString("user_id"));
                         // commit writes synchronously, so the values are stored before finish()
                         // runs.
                         sharedPreferencesEditor.commit();
                         // RecordActivity read these when it started, before the user registered.
-                        RecordActivity.stringName = editTextName.getText().toString();
-                        RecordActivity.stringEmail = editTextEmail.getText().toString();
+                        RecordActivity.stringName = handleParameters.getString("name");
+                        RecordActivity.stringEmail = handleParameters.getString("email");
                         RecordActivity.stringUserID = resultObject.getString("user_id");
 
                         finish();
@@ -280,6 +280,8 @@ public class RegisterActivity extends Activity
                 }
 
             } catch (Exception exPost) { System.out.println(exPost); }
+            // Whatever the reply, the request is over, so its progress bar goes.
+            progressBar.setVisibility(View.GONE);
 
             // The handler removes itself from the list, so onDestroy only sees requests that are
             // still outstanding.

@@ -143,8 +143,11 @@ public class SendActivity extends Activity {
                         SaveHandler saveHandler = new SaveHandler();
                         listWithSaveHandlers.add(saveHandler);
                         saveHandler.execute();
+                    } else {
+                        progressBarBig.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
+                    progressBarBig.setVisibility(View.GONE);
                     System.out.println(e);
                 }
             }
@@ -159,7 +162,7 @@ public class SendActivity extends Activity {
     /**
      * Second network step. It posts handleParameters, and only a "success" message deletes the
      * local recording, sets isSent and closes the activity. Any other reply leaves both the file
-     * and the screen in place.
+     * and the screen in place, and hides the progress bar.
      */
     private class SaveHandler extends AsyncTask<String, Integer, String> {
         @Override
@@ -193,6 +196,7 @@ public class SendActivity extends Activity {
             } catch (JSONException e) {
                 System.out.println(e);
             }
+            progressBarBig.setVisibility(View.GONE);
             this.cancel(true);
             listWithSaveHandlers.remove(this);
         }
@@ -222,8 +226,8 @@ public class SendActivity extends Activity {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Filtering runs only when characters were inserted in this change.
-                if(count > 0) {
+                // Filtering runs whenever the box holds text; an empty box restores the full list.
+                if(s.length() > 0) {
                     searching = true;
                     listWithSearchResults = new ArrayList<Person>();
                     // Iterates over a copy of listWithPeople.
@@ -311,6 +315,11 @@ public class SendActivity extends Activity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // A tick queued before onDestroy can run after it released the
+                                    // player.
+                                    if(mediaPlayer == null) {
+                                        return;
+                                    }
                                     // Percentage of the clip played, refreshed every 100 ms. For
                                     // example, 4500 ms of a 9000 ms clip gives 50.
                                     int progress = (int)((double)mediaPlayer.getCurrentPosition() / (double)mediaPlayer.getDuration() * 100);
@@ -461,10 +470,11 @@ public class SendActivity extends Activity {
         listViewCall.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The position is mapped into one list, chosen first by search state and then by
-                // the active tab. That list must be the one the shown adapter was built from.
+                // The position is mapped into one list, chosen first by search state on the All tab
+                // and then by the active tab. That list must be the one the shown adapter was built
+                // from.
                 Person currentPerson;
-                if(searching) {
+                if(searching && boolAll) {
                     currentPerson = listWithSearchResults.get(position);
                 } else {
                     if(boolFavorites) {
@@ -517,6 +527,11 @@ public class SendActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Playback timers would otherwise keep ticking and read the released player.
+        if(timer != null) {
+            timer.cancel();
+            timerProgress.cancel();
+        }
         // Cancelling with true means a task still running gets onCancelled instead of
         // onPostExecute, so no finish() or dialog follows after the activity is gone.
         mediaPlayer.release();
@@ -540,6 +555,10 @@ public class SendActivity extends Activity {
      */
     private void startUpPlayer() {
         buttonPlay.setImageResource((R.drawable.play_button));
+        if(mediaPlayer != null) {
+            // The previous player was reset by a stop or completion and is freed here.
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override

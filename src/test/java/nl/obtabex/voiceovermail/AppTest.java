@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -102,14 +103,14 @@ public abstract class AppTest {
     }
 
     /** Records on the main screen and opens the send screen with the file the recorder wrote. */
-    SendActivity openSend(RecordActivity record) throws IOException {
+    ActivityController<SendActivity> openSend(RecordActivity record) throws IOException {
         record.findViewById(R.id.buttonRecord).performClick();
         record.findViewById(R.id.buttonRecord).performClick();
         Intent intent = shadowOf(record).getNextStartedActivity();
         try (FileOutputStream out = new FileOutputStream(intent.getStringExtra("stringFilePath"))) {
             out.write("voice".getBytes());
         }
-        return Robolectric.buildActivity(SendActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SendActivity.class, intent).setup();
     }
 
     /** Builds the screen that from started last, checking that it is of the given type. */

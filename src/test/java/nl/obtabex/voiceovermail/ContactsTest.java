@@ -85,6 +85,7 @@ public class ContactsTest extends AppTest {
 
     @Test
     public void tapInAllAddsAFavoriteOnce() {
+        addContact("Lee, Ann", "lee@mail.example");
         ContactsActivity activity = open();
         tapRow(activity.listViewCall, 0);
         tapRow(activity.listViewCall, 3);
@@ -96,6 +97,11 @@ public class ContactsTest extends AppTest {
         assertEquals(R.drawable.check_star_favorites, shown(row(activity.listViewCall, 0).findViewById(R.id.checkedContacts)));
         activity.editTextSearch.setText("");
         assertEquals(0, shown(row(activity.listViewCall, 2).findViewById(R.id.checkedContacts)));
+
+        tapRow(activity.listViewCall, 7);
+        launch();
+        assertEquals(List.of("Anna anna@work.example", "Bob bob@mail.example", "Lee, Ann lee@mail.example"),
+                rows(RecordActivity.listWithFavorites));
     }
 
     @Test

@@ -2,15 +2,20 @@ package nl.obtabex.voiceovermail;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -37,6 +42,10 @@ public class RecordTest extends AppTest {
         assertEquals(List.of("Bob bob@mail.example"), rows(RecordActivity.listWithFavorites));
         assertEquals(List.of("Anna anna@home.example", "Alex alex@mail.example"), rows(RecordActivity.listWithRecent));
         assertEquals(activity.getString(R.string.button_record), activity.recordStatus.getText().toString());
+
+        launch();
+        assertEquals(List.of("Bob bob@mail.example"), rows(RecordActivity.listWithFavorites));
+        assertEquals(2, RecordActivity.listWithRecent.size());
     }
 
     @Test
@@ -73,13 +82,29 @@ public class RecordTest extends AppTest {
     }
 
     @Test
+    public void contactsLoadedDuringARecordingLeaveItRunning() {
+        List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        RecordActivity activity = Robolectric.buildActivity(RecordActivity.class, launcher()).setup().get();
+        activity.buttonRecord.performClick();
+        MediaRecorder recording = activity.mediaRecorder;
+
+        loads.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(recording, activity.mediaRecorder);
+        assertEquals(activity.getString(R.string.button_stop_recording), activity.recordStatus.getText().toString());
+    }
+
+    @Test
     public void sentDialogShowsOnceBackOnTheMainScreen() {
         preferences().edit().putString("name", "Ann Lee").putString("email", "").putString("userid", "1").commit();
         ActivityController<RecordActivity> controller = Robolectric.buildActivity(RecordActivity.class, launcher()).setup();
         assertNull(latestDialog());
+        MediaRecorder prepared = controller.get().mediaRecorder;
 
         RecordActivity.isSent = true;
         controller.pause().resume();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(prepared).getState());
         AlertDialog sent = latestDialog();
         assertEquals(controller.get().getString(R.string.title_sent), title(sent));
 

@@ -81,6 +81,7 @@ public class RegisterTest extends AppTest {
         waitUntil(() -> latestDialog() != null);
         assertEquals(activity.getString(R.string.title_no_internet), title(latestDialog()));
         waitUntil(activity.listWithSendHandlers::isEmpty);
+        assertEquals(View.GONE, activity.progressBar.getVisibility());
         assertFalse(activity.isFinishing());
         assertNull(preferences().getString("userid", null));
     }

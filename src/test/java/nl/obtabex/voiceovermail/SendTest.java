@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +34,7 @@ public class SendTest extends AppTest {
 
     @Test
     public void playsTheRecordingAndPreparesItAnewAtTheEnd() throws Exception {
-        SendActivity activity = openSend(launchRegistered());
+        SendActivity activity = openSend(launchRegistered()).get();
         MediaPlayer first = activity.mediaPlayer;
 
         activity.buttonPlay.performClick();
@@ -59,7 +60,7 @@ public class SendTest extends AppTest {
     @Test
     public void tapTogglesReceiversInEveryTab() throws Exception {
         preferences().edit().putString("favorites", "Alex,alex@mail.example").putString("recent", "Anna,anna@home.example").commit();
-        SendActivity activity = openSend(launchRegistered());
+        SendActivity activity = openSend(launchRegistered()).get();
 
         tapRow(activity.listViewCall, 0);
         assertEquals(R.drawable.check_favorites, shown(row(activity.listViewCall, 0).findViewById(R.id.checkedContacts)));
@@ -73,6 +74,9 @@ public class SendTest extends AppTest {
         activity.editTextSearch.setText("work");
         tapRow(activity.listViewCall, 0);
         assertEquals(List.of("Anna anna@home.example", "Anna anna@work.example"), selected(activity));
+        activity.buttonFavorites.performClick();
+        tapRow(activity.listViewCall, 0);
+        assertEquals(List.of("Anna anna@home.example", "Anna anna@work.example", "Alex alex@mail.example"), selected(activity));
     }
 
     @Test
@@ -85,7 +89,7 @@ public class SendTest extends AppTest {
         register.findViewById(R.id.buttonSave).performClick();
         waitUntil(register::isFinishing);
 
-        SendActivity activity = openSend(record);
+        SendActivity activity = openSend(record).get();
         tapRow(activity.listViewCall, 1);
         tapRow(activity.listViewCall, 3);
         activity.buttonSend.performClick();
@@ -102,7 +106,7 @@ public class SendTest extends AppTest {
 
     @Test
     public void keepsTheRecordingWithoutReceiversOrSuccess() throws Exception {
-        SendActivity activity = openSend(launchRegistered());
+        SendActivity activity = openSend(launchRegistered()).get();
         activity.buttonSend.performClick();
         assertEquals(activity.getString(R.string.title_send_failed), title(latestDialog()));
 
@@ -121,9 +125,11 @@ public class SendTest extends AppTest {
 
     @Test
     public void cancelDeletesTheRecordingAndBackDoesNothing() throws Exception {
-        SendActivity activity = openSend(launchRegistered());
+        ActivityController<SendActivity> controller = openSend(launchRegistered());
+        SendActivity activity = controller.get();
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
+        activity.buttonPlay.performClick();
 
         activity.buttonCancel.performClick();
         AlertDialog confirm = latestDialog();
@@ -131,5 +137,8 @@ public class SendTest extends AppTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(activity::isFinishing);
         assertFalse(new File(activity.stringFilePath).exists());
+        controller.pause().stop().destroy();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
