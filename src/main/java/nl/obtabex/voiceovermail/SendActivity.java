@@ -91,7 +91,7 @@ public class SendActivity extends Activity {
         @Override
         protected String doInBackground(String... args) {
             String returnString = null;
-            File fileave = new File(stringFilePath);
+            File fileRecording = new File(stringFilePath);
 
             Calendar c = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm", Locale.getDefault());
@@ -100,7 +100,7 @@ public class SendActivity extends Activity {
             // spaces removed. For example, "Ann Lee" gives twelve digits followed by "annlee.m4a".
             // Two uploads by the same name within the same minute get the same filename.
             String filename = strDate + stringName.replace(" ", "").toLowerCase(Locale.getDefault()) + ".m4a";
-            returnString = appDelegate.uploadFile(fileave, filename);
+            returnString = appDelegate.uploadFile(fileRecording, filename);
             if(returnString != null && returnString.equals("error")) {
                 returnString = null;
                 // doInBackground runs off the main thread, so the progress bar and the dialog are
@@ -187,8 +187,8 @@ public class SendActivity extends Activity {
                     JSONObject jsonObject = new JSONObject(result);
                     String s = jsonObject.getString("message");
                     if (s.equals("success")) {
-                        File fileMP3 = new File(stringFilePath);
-                        fileMP3.delete();
+                        File fileRecording = new File(stringFilePath);
+                        fileRecording.delete();
                         isSent = true;
                         finish();
                     }
@@ -206,7 +206,7 @@ public class SendActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appDelegate = ((AppDelegate) getApplicationContext());
+        appDelegate = (AppDelegate) getApplicationContext();
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_send);
@@ -268,8 +268,8 @@ public class SendActivity extends Activity {
                 alertDialogBuilder.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                     // Confirming deletes the recording before closing, so nothing is left on disk.
                     public void onClick(DialogInterface dialog, int id) {
-                        File fileMP3 = new File(stringFilePath);
-                        fileMP3.delete();
+                        File fileRecording = new File(stringFilePath);
+                        fileRecording.delete();
                         finish();
                     }
                 });
@@ -304,7 +304,7 @@ public class SendActivity extends Activity {
                     boolIsPlaying = true;
                     textViewTimer.setText("00:00");
                     mediaPlayer.start();
-                    buttonPlay.setImageResource((R.drawable.stop_button));
+                    buttonPlay.setImageResource(R.drawable.stop_button);
                     intSeconds = 0;
 
                     //Progress timer
@@ -322,7 +322,7 @@ public class SendActivity extends Activity {
                                     }
                                     // Percentage of the clip played, refreshed every 100 ms. For
                                     // example, 4500 ms of a 9000 ms clip gives 50.
-                                    int progress = (int)((double)mediaPlayer.getCurrentPosition() / (double)mediaPlayer.getDuration() * 100);
+                                    int progress = (int)((double)mediaPlayer.getCurrentPosition() / mediaPlayer.getDuration() * 100);
                                     progressBar.setProgress(progress);
                                 }
                             });
@@ -392,7 +392,6 @@ public class SendActivity extends Activity {
                     listWithSendHandlers.add(sendHandler);
                     sendHandler.execute();
                 } else {
-                    final Context context = SendActivity.this.context;
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, R.style.dialog_theme);
                     alertDialogBuilder.setTitle(getString(R.string.title_send_failed));
                     alertDialogBuilder.setMessage(getString(R.string.label_select_receiver));
@@ -554,7 +553,7 @@ public class SendActivity extends Activity {
      * player unprepared.
      */
     private void startUpPlayer() {
-        buttonPlay.setImageResource((R.drawable.play_button));
+        buttonPlay.setImageResource(R.drawable.play_button);
         if(mediaPlayer != null) {
             // The previous player was reset by a stop or completion and is freed here.
             mediaPlayer.release();
