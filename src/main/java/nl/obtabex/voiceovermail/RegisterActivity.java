@@ -49,10 +49,7 @@ public class RegisterActivity extends Activity
         setContentView(R.layout.activity_register);
 
         Typeface roboto_thin = Typeface.createFromAsset(getAssets(), "Fonts/Roboto-Thin.ttf");
-        Typeface roboto_bold = Typeface.createFromAsset(getAssets(), "Fonts/Roboto-Thin.ttf");
         Typeface roboto_regular = Typeface.createFromAsset(getAssets(), "Fonts/Roboto-Regular.ttf");
-        Typeface roboto_thin_italic = Typeface.createFromAsset(getAssets(), "Fonts/Roboto-Thin.ttf");
-        Typeface roboto_bold_italic = Typeface.createFromAsset(getAssets(), "Fonts/Roboto-Regular.ttf");
 
         TextView textViewRegisterHelp = (TextView) findViewById(R.id.textViewRegisterHelp);
         textViewRegisterHelp.setTypeface(roboto_thin);
@@ -61,17 +58,17 @@ public class RegisterActivity extends Activity
         editTextName = (EditText) findViewById(R.id.editTextName);
         editTextName.setTypeface(roboto_regular);
         textViewName = (TextView) findViewById(R.id.textViewNameRegister);
-        textViewName.setTypeface(roboto_bold);
+        textViewName.setTypeface(roboto_thin);
         textViewName.setText(getString(R.string.label_name));
 
         textViewEmail = (TextView) findViewById(R.id.textViewEmailRegister);
-        textViewEmail.setTypeface(roboto_bold);
+        textViewEmail.setTypeface(roboto_thin);
         textViewEmail.setText(getString(R.string.label_email));
         editTextEmail = (EditText) findViewById(R.id.editTextEmail);
         editTextEmail.setTypeface(roboto_regular);
 
         final TextView textViewTerms = (TextView) findViewById(R.id.textViewTerms);
-        textViewTerms.setTypeface(roboto_thin_italic);
+        textViewTerms.setTypeface(roboto_thin);
         // SPANNABLE together with Html.fromHtml lets the markup in the string resource render. A
         // tap anywhere on the view opens the terms page.
         textViewTerms.setText(Html.fromHtml(getString(R.string.label_agree_terms)), TextView.BufferType.SPANNABLE);
@@ -104,7 +101,7 @@ public class RegisterActivity extends Activity
         });
 
         final TextView textViewSave = (TextView) findViewById(R.id.buttonSave);
-        textViewSave.setTypeface(roboto_bold_italic);
+        textViewSave.setTypeface(roboto_regular);
         textViewSave.setText(getString(R.string.button_save));
         textViewSave.setOnClickListener(new View.OnClickListener() {
             @Override
