@@ -297,8 +297,8 @@ public class ContactsActivity extends Activity {
             // The favorite star appears only in "all" mode, and favorites are matched by phone,
             // not name.
             if (person.name != null && person.phone != null && !boolFavorites && !boolRecent) {
-                for (RecordActivity.Person currentPerson : RecordActivity.listWithFavorites) {
-                    if ((currentPerson.phone).equals(person.phone)) {
+                for (Person currentPerson : RecordActivity.listWithFavorites) {
+                    if (currentPerson.phone.equals(person.phone)) {
                         holder.checkedContacts.setImageResource(R.drawable.check_star_favorites);
                         holder.checkedContacts.setVisibility(View.VISIBLE);
                         break;

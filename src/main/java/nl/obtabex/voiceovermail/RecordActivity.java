@@ -217,13 +217,11 @@ public class RecordActivity extends Activity {
                                     String stringMinutes = String.valueOf(minutes);
 
                                     if (seconds < 10) {
-                                        // Adding int 0 to a String prepends the character "0", so
-                                        // "5" becomes "05".
-                                        stringSeconds = 0 + stringSeconds;
+                                        stringSeconds = "0" + stringSeconds;
                                     }
 
                                     if (minutes < 10) {
-                                        stringMinutes = 0 + stringMinutes;
+                                        stringMinutes = "0" + stringMinutes;
                                     }
 
                                     textViewTimer.setText(stringMinutes + ":" + stringSeconds);
