@@ -113,7 +113,7 @@ public abstract class AppTest {
         return Robolectric.buildActivity(SendActivity.class, intent).setup();
     }
 
-    /** Builds the screen that from started last, checking that it is of the given type. */
+    /** Builds the screen that the given activity started last, checking that it is of the given type. */
     <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
